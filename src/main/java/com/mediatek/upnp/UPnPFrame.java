@@ -1,0 +1,62 @@
+package com.mediatek.upnp;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.TabHost;
+
+/**
+  * @brief This class creates tab host according to the selected device.
+  */
+public class UPnPFrame extends TabActivity {
+
+    private static final String TAG = "UPnP";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        Intent intent = getIntent();
+
+        // A missing extra falls back to 2, UPNP_MEDIA_SERVER.
+        int deviceClass = intent.getIntExtra(UPnPCachedDevice.UPNP_DEVICE_CLASS, 2);
+
+        TabHost tabHost = getTabHost();
+        
+        if (deviceClass == UPnPCachedDevice.UPNP_MEDIA_SERVER) {
+            Intent intent1 = new Intent(this, UPnPContentPanel.class);
+            // UPnPContentPanel reads "upnp_content_type": 0 audio and 1 video here, 2 text and 3
+            // photo for printers.
+            intent1.putExtra("upnp_content_type", 0);
+            Intent intent2 = new Intent(this, UPnPContentPanel.class);
+            intent2.putExtra("upnp_content_type", 1);
+            
+            // The localized label also serves as the tab tag, so tags change with the locale.
+            tabHost.addTab(tabHost.newTabSpec(getString(R.string.audio))
+                    .setIndicator(getString(R.string.audio),
+                            getResources().getDrawable(R.drawable.audio)).setContent(intent1));
+            tabHost.addTab(tabHost.newTabSpec(getString(R.string.video))
+                    .setIndicator(getString(R.string.video),
+                            getResources().getDrawable(R.drawable.video)).setContent(intent2));
+            
+        } else if (deviceClass == UPnPCachedDevice.UPNP_PRINTER) {
+            Intent intent3 = new Intent(this, UPnPContentPanel.class);
+            intent3.putExtra("upnp_content_type", 2);
+            Intent intent4 = new Intent(this, UPnPContentPanel.class);
+            intent4.putExtra("upnp_content_type", 3);
+            
+            tabHost.addTab(tabHost.newTabSpec(getString(R.string.text))
+                    .setIndicator(getString(R.string.text),
+                            getResources().getDrawable(R.drawable.text)).setContent(intent3));
+            tabHost.addTab(tabHost.newTabSpec(getString(R.string.photo))
+                    .setIndicator(getString(R.string.photo),
+                            getResources().getDrawable(R.drawable.photo)).setContent(intent4));
+            
+        } else {
+            // Renderers and gateways get no tabs, which leaves the activity empty.
+            Log.e(TAG, "UPnPFrame--Invalid application type: " + deviceClass);
+        }
+        
+    }
+}
