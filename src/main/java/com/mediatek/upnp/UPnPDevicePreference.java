@@ -71,7 +71,7 @@ public class UPnPDevicePreference extends Preference implements UPnPCachedDevice
                         Log.w(TAG, "Get title from device failed...");
                     }
             
-                    String summary = deviceName.substring(ip + 2, deviceClass - 1);
+                    String summary = deviceName.substring(ip + 3, deviceClass - 1);
                     if (summary != null) {
                         setSummary(summary);
                     } else {
