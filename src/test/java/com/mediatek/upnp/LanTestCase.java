@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.io.File;
@@ -91,10 +92,10 @@ public abstract class LanTestCase {
     /** Hands bindService the binder of a UPnPService that Robolectric creates. */
     protected void bindUPnPService() {
         UPnPService service = Robolectric.buildService(UPnPService.class).create().get();
-        Intent intent = new Intent(mApp, UPnPService.class);
-        mService = (IUPnPService) service.onBind(intent);
+        IBinder binder = service.onBind(new Intent(mApp, UPnPService.class));
+        mService = (IUPnPService) binder;
         shadowOf(mApp).setComponentNameAndServiceForBindService(
-                new ComponentName(mApp, UPnPService.class), service.onBind(intent));
+                new ComponentName(mApp, UPnPService.class), binder);
     }
 
     /** Starts the launcher activity and waits until its init thread has enabled the screen. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -87,10 +88,10 @@ public class MediaControllerTest extends LanTestCase {
         ProgressCategory list = deviceList();
         View server = list.getPreference(0).getView(null, mActivity.getListView());
         View printer = list.getPreference(1).getView(null, mActivity.getListView());
-        assertEquals(R.drawable.media, shadowOf(((android.widget.ImageView)
-                server.findViewById(R.id.upnpClass)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.printer, shadowOf(((android.widget.ImageView)
-                printer.findViewById(R.id.upnpClass)).getDrawable()).getCreatedFromResId());
+        ImageView serverIcon = server.findViewById(R.id.upnpClass);
+        ImageView printerIcon = printer.findViewById(R.id.upnpClass);
+        assertEquals(R.drawable.media, shadowOf(serverIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.printer, shadowOf(printerIcon.getDrawable()).getCreatedFromResId());
         assertEquals("Living Room", ((TextView) server.findViewById(android.R.id.title)).getText());
     }
 
@@ -178,13 +179,13 @@ public class MediaControllerTest extends LanTestCase {
     @Test
     public void wifiBackInitialisesUPnPAgain() {
         startApp();
-        mApp.sendBroadcast(new Intent("android.net.wifi.event_gc_disconnect"));
+        mApp.sendBroadcast(new Intent("android.net.wifi.event_disconnect"));
         idle();
         AlertDialog noNet = ShadowAlertDialog.getLatestAlertDialog();
         // UPnP is off, so only the re-initialisation can turn it on again.
         mService.setUPnPEnabled(false, null);
 
-        mApp.sendBroadcast(new Intent("android.net.wifi.event_gc_connect"));
+        mApp.sendBroadcast(new Intent("android.net.wifi.event_connect_ok"));
         idle();
 
         assertFalse(noNet.isShowing());
