@@ -147,6 +147,10 @@ public class MediaController extends PreferenceActivity implements
 					break;
 				case MSG_ID_REINIT_UPNP_FINISHED:
 					dismissProgressDialog();
+					// The chain ended while disconnected, so periodic scans start again here.
+					if (mRefresher != null) {
+						mRefresher.resume();
+					}
 					break;
 				default:
 					Log.w(TAG, "Invalid message ID...");
@@ -562,19 +566,19 @@ public class MediaController extends PreferenceActivity implements
 		
 		// Start thread to uninit UPnP
 		new Thread() {
-			// Service calls run off the UI thread; the finish message is sent only after both
-			// complete.
+			// Service calls run off the UI thread; the finish message is sent after both complete,
+			// or at once when there is no service.
 			public void run() {
 				log("--> run(): uninit UPnP");
 				
 				if (mService != null) {
 					mService.unregisterCallback(MediaController.this);
 					mService.setUPnPEnabled(false, null);
-					
-					prepareMessage(MSG_ID_UNINIT_UPNP_FINISHED);						
 				} else {
 					Log.w(TAG, "mService == null...");
 				}
+				
+				prepareMessage(MSG_ID_UNINIT_UPNP_FINISHED);
 				
 				log("<-- run()");
 			}
@@ -733,6 +737,7 @@ public class MediaController extends PreferenceActivity implements
 		if (mDeviceList != null) {
 			mDeviceList.removeAll();
 		}
+		mUPnPDevicePreferenceMap.clear();
 		
 		log("<-- onDisconnected()");
 	}
@@ -966,7 +971,7 @@ public class MediaController extends PreferenceActivity implements
 		public void handleMessage(Message message) {
 			log("--> handleMessage()");
 			// The chain reschedules only while mFinish is false; after onDisconnected the next
-			// tick ends it.
+			// tick ends it, and the re-initialisation on reconnect resumes it.
 			if (!mFinish) {
 				scanDevices(false);
 				sendEmptyMessageDelayed(0, DELAY);

@@ -59,9 +59,9 @@ public class UPnPDevicePreference extends Preference implements UPnPCachedDevice
         if (cachedDevice != null) {
             String deviceName = mCachedDevice.getDeviceName();
             if (deviceName != null) {
-                // Expects a name like "title At address #..."; a name that starts with "At" counts
-                // as having no address.
-                int ip = deviceName.indexOf("At");
+                // Expects a name like "title At address #..."; a name without " At " counts as
+                // having no address, and one without '#' has the address up to its end.
+                int ip = deviceName.lastIndexOf(" At ") + 1;
                 int deviceClass = deviceName.indexOf("#");
                 if (ip > 0) {
                     String title = deviceName.substring(0, ip - 1);
@@ -71,7 +71,8 @@ public class UPnPDevicePreference extends Preference implements UPnPCachedDevice
                         Log.w(TAG, "Get title from device failed...");
                     }
             
-                    String summary = deviceName.substring(ip + 3, deviceClass - 1);
+                    String summary = deviceName.substring(ip + 3,
+                            deviceClass < 0 ? deviceName.length() : deviceClass - 1);
                     if (summary != null) {
                         setSummary(summary);
                     } else {

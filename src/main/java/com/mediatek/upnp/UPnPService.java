@@ -73,7 +73,8 @@ public class UPnPService extends Service {
 	
 	/**
 	 * Holds at most one entry per friendly name, because onDeviceFound checks the cache before
-	 * adding. It is changed by the synchronized methods of this service and by startScanning.
+	 * adding. It is changed by the synchronized methods of this service and by startScanning, and
+	 * emptied when the network drops, so the devices found on reconnect are announced again.
 	 */
 	private ArrayList<UPnPCachedDevice> mCachedDevices = new ArrayList<UPnPCachedDevice>();
 
@@ -633,6 +634,7 @@ public class UPnPService extends Service {
 	 */
 	private void handleDisconnected() {
 		if (DEBUG) log("--> handleDisconnected()");
+		mCachedDevices.clear();
 		synchronized (mBrowseAudioCallbacks) {
 			for (BrowseAudioCallback cb : mBrowseAudioCallbacks) {
 				cb.onFinish();

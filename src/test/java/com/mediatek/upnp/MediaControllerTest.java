@@ -63,6 +63,7 @@ public class MediaControllerTest extends LanTestCase {
         addServerAndPrinter();
         startApp();
         addDevice("renderer", "Kitchen TV", "MediaRenderer", "192.168.77.30");
+        addDevice("store", "Media Attic", "MediaServer", "192.168.77.40");
 
         mActivity.onPreferenceTreeClick(mActivity.getPreferenceScreen(),
                 mActivity.findPreference("upnp_scan"));
@@ -70,11 +71,14 @@ public class MediaControllerTest extends LanTestCase {
         idle();
 
         ProgressCategory list = deviceList();
-        assertEquals(2, list.getPreferenceCount());
+        assertEquals(3, list.getPreferenceCount());
         assertEquals("Living Room", list.getPreference(0).getTitle());
         assertEquals("192.168.77.10", list.getPreference(0).getSummary());
         assertEquals("Office Printer", list.getPreference(1).getTitle());
         assertEquals("192.168.77.20", list.getPreference(1).getSummary());
+        // The title ends at " At ", not at an "At" inside the name.
+        assertEquals("Media Attic", list.getPreference(2).getTitle());
+        assertEquals("192.168.77.40", list.getPreference(2).getSummary());
         assertTrue(refreshEnabled());
         assertFalse(scanning());
     }
@@ -93,6 +97,16 @@ public class MediaControllerTest extends LanTestCase {
         assertEquals(R.drawable.media, shadowOf(serverIcon.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.printer, shadowOf(printerIcon.getDrawable()).getCreatedFromResId());
         assertEquals("Living Room", ((TextView) server.findViewById(android.R.id.title)).getText());
+    }
+
+    @Test
+    public void deviceNameWithoutClassKeepsItsAddress() {
+        UPnPDevicePreference preference = new UPnPDevicePreference(mApp,
+                new UPnPCachedDevice(mApp, "Media Attic At 192.168.77.40"),
+                UPnPCachedDevice.UPNP_MEDIA_SERVER);
+
+        assertEquals("Media Attic", preference.getTitle());
+        assertEquals("192.168.77.40", preference.getSummary());
     }
 
     @Test
@@ -177,10 +191,14 @@ public class MediaControllerTest extends LanTestCase {
     }
 
     @Test
-    public void wifiBackInitialisesUPnPAgain() {
+    public void wifiBackInitialisesUPnPAgain() throws Exception {
+        addDevice("media", "Living Room", "MediaServer", "192.168.77.10");
         startApp();
+        waitFor(() -> deviceList().getPreferenceCount() == 1);
         mApp.sendBroadcast(new Intent("android.net.wifi.event_disconnect"));
         idle();
+        // The periodic scan that falls due while the network is down ends its chain.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         AlertDialog noNet = ShadowAlertDialog.getLatestAlertDialog();
         // UPnP is off, so only the re-initialisation can turn it on again.
         mService.setUPnPEnabled(false, null);
@@ -192,6 +210,12 @@ public class MediaControllerTest extends LanTestCase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(mService.isUPnPEnabled());
+
+        // The device is listed again when the control point finds it, and periodic scans go on.
+        waitFor(() -> deviceList().getPreferenceCount() == 1);
+        Preference found = deviceList().getPreference(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotSame(found, deviceList().getPreference(0));
     }
 
     @Test
