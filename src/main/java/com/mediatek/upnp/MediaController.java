@@ -337,8 +337,7 @@ public class MediaController extends PreferenceActivity implements
 							// The service is given the selected name before the frame is launched;
 							// the frame gets the device class under "upnp_device_class".
 							Intent i = new Intent(this, UPnPFrame.class);
-							int curDeviceClass = device.getDeviceClass();
-							i.putExtra("upnp_device_class", curDeviceClass);
+							i.putExtra(UPnPCachedDevice.UPNP_DEVICE_CLASS, device.getDeviceClass());
 							startActivity(i);
 							
 							return true;
@@ -652,7 +651,7 @@ public class MediaController extends PreferenceActivity implements
 			if (preference != null) {
 				Log.d(TAG, "Device has been already in device list...");
 			} else {
-				// Only classes 1 and 2 pass; createUPnPDevicePreference handles the same two.
+				// Only media servers and printers pass; createUPnPDevicePreference handles the same two.
 				boolean res = isValidUPnPDevice(cachedDevice);
 				
 				if (res) {
@@ -754,8 +753,8 @@ public class MediaController extends PreferenceActivity implements
 		boolean res = false;
 		int deviceClass = cachedDevice.getDeviceClass();
 		
-		if (deviceClass == 2 
-			|| deviceClass == 1) {
+		if (deviceClass == UPnPCachedDevice.UPNP_MEDIA_SERVER 
+			|| deviceClass == UPnPCachedDevice.UPNP_PRINTER) {
 			res = true;
 		}
 		
@@ -786,12 +785,12 @@ public class MediaController extends PreferenceActivity implements
 			Log.v(TAG, "Device class: " + deviceClass);
 		}
 		
-		if (deviceClass == 2) {
+		if (deviceClass == UPnPCachedDevice.UPNP_MEDIA_SERVER) {
 			preference = new UPnPDevicePreference(this, cachedDevice, 
-					                        2);
-		} else if (deviceClass == 1) {
+					                        UPnPCachedDevice.UPNP_MEDIA_SERVER);
+		} else if (deviceClass == UPnPCachedDevice.UPNP_PRINTER) {
 			preference = new UPnPDevicePreference(this, cachedDevice, 
-					                        1);
+					                        UPnPCachedDevice.UPNP_PRINTER);
 		} else {
 			Log.e(TAG, "Invalid device class...");
 		}

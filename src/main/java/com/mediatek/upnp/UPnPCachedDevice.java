@@ -24,9 +24,9 @@ public class UPnPCachedDevice implements Comparable<UPnPCachedDevice> {
 
     private String mName = "MediatekDevice";
     /**
-     * Defaults to 0, UPNP_MEDIA_RENDERER, and keeps its old value when the class can't be parsed.
+     * Defaults to UPNP_MEDIA_RENDERER, and keeps its old value when the class can't be parsed.
      */
-    private int mClass = 0;
+    private int mClass = UPNP_MEDIA_RENDERER;
     
     private ArrayList<Callback> mCallbacks = new ArrayList<Callback>();
 

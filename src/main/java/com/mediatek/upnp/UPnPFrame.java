@@ -19,8 +19,9 @@ public class UPnPFrame extends TabActivity {
         
         Intent intent = getIntent();
 
-        // A missing extra falls back to 2, UPNP_MEDIA_SERVER.
-        int deviceClass = intent.getIntExtra(UPnPCachedDevice.UPNP_DEVICE_CLASS, 2);
+        // A missing extra falls back to UPNP_MEDIA_SERVER.
+        int deviceClass = intent.getIntExtra(UPnPCachedDevice.UPNP_DEVICE_CLASS,
+                UPnPCachedDevice.UPNP_MEDIA_SERVER);
 
         TabHost tabHost = getTabHost();
         
