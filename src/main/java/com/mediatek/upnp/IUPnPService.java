@@ -74,9 +74,9 @@ public interface IUPnPService {
 	/**
 	 * Start scanning devices
 	 * 
-	 * @param scan: whether the scan is requested manually
+	 * @param manually: whether the scan is requested manually
 	 */
-	public boolean startScanning(boolean scan);
+	public boolean startScanning(boolean manually);
 
 	/**
 	 * Store current selected device name
@@ -125,9 +125,9 @@ public interface IUPnPService {
 	public boolean setAVTransportURI(String url);
 	
 	/**
-	 * Start playing the given URI
+	 * Start playing the AV transport URI at the given speed
 	 */
-	public boolean startPlay(String url);
+	public boolean startPlay(String speed);
 	
 	/**
 	 * Send a command 

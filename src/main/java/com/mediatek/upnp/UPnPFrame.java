@@ -26,33 +26,33 @@ public class UPnPFrame extends TabActivity {
         TabHost tabHost = getTabHost();
         
         if (deviceClass == UPnPCachedDevice.UPNP_MEDIA_SERVER) {
-            Intent intent1 = new Intent(this, UPnPContentPanel.class);
+            Intent audioIntent = new Intent(this, UPnPContentPanel.class);
             // UPnPContentPanel reads "upnp_content_type": 0 audio and 1 video here, 2 text and 3
             // photo for printers.
-            intent1.putExtra("upnp_content_type", 0);
-            Intent intent2 = new Intent(this, UPnPContentPanel.class);
-            intent2.putExtra("upnp_content_type", 1);
+            audioIntent.putExtra("upnp_content_type", 0);
+            Intent videoIntent = new Intent(this, UPnPContentPanel.class);
+            videoIntent.putExtra("upnp_content_type", 1);
             
             // The localized label also serves as the tab tag, so tags change with the locale.
             tabHost.addTab(tabHost.newTabSpec(getString(R.string.audio))
                     .setIndicator(getString(R.string.audio),
-                            getResources().getDrawable(R.drawable.audio)).setContent(intent1));
+                            getResources().getDrawable(R.drawable.audio)).setContent(audioIntent));
             tabHost.addTab(tabHost.newTabSpec(getString(R.string.video))
                     .setIndicator(getString(R.string.video),
-                            getResources().getDrawable(R.drawable.video)).setContent(intent2));
+                            getResources().getDrawable(R.drawable.video)).setContent(videoIntent));
             
         } else if (deviceClass == UPnPCachedDevice.UPNP_PRINTER) {
-            Intent intent3 = new Intent(this, UPnPContentPanel.class);
-            intent3.putExtra("upnp_content_type", 2);
-            Intent intent4 = new Intent(this, UPnPContentPanel.class);
-            intent4.putExtra("upnp_content_type", 3);
+            Intent textIntent = new Intent(this, UPnPContentPanel.class);
+            textIntent.putExtra("upnp_content_type", 2);
+            Intent photoIntent = new Intent(this, UPnPContentPanel.class);
+            photoIntent.putExtra("upnp_content_type", 3);
             
             tabHost.addTab(tabHost.newTabSpec(getString(R.string.text))
                     .setIndicator(getString(R.string.text),
-                            getResources().getDrawable(R.drawable.text)).setContent(intent3));
+                            getResources().getDrawable(R.drawable.text)).setContent(textIntent));
             tabHost.addTab(tabHost.newTabSpec(getString(R.string.photo))
                     .setIndicator(getString(R.string.photo),
-                            getResources().getDrawable(R.drawable.photo)).setContent(intent4));
+                            getResources().getDrawable(R.drawable.photo)).setContent(photoIntent));
             
         } else {
             // Renderers and gateways get no tabs, which leaves the activity empty.

@@ -44,8 +44,8 @@ public class UPnPService extends Service {
 	private boolean bInit = false;
 
 	public interface Callback { // For device found or deleted
-		void onDeviceAdded(UPnPCachedDevice mdevice);
-		void onDeviceDeleted(UPnPCachedDevice mdevice);
+		void onDeviceAdded(UPnPCachedDevice cachedDevice);
+		void onDeviceDeleted(UPnPCachedDevice cachedDevice);
 		void onConnected();
 		void onDisconnected();
 		void onScanStateChanged(boolean scanning);
@@ -157,20 +157,20 @@ public class UPnPService extends Service {
 		
 		//find in cached devices and get the result
 		boolean bCached = true;
-		UPnPCachedDevice mDevice = searchDeviceByName(upnp_device);
-		if (mDevice == null) {
+		UPnPCachedDevice device = searchDeviceByName(upnp_device);
+		if (device == null) {
 			Log.d(TAG, "Devic not cached, found new device");
 			bCached = false;
 			//New device not cached, save it
-			mDevice = new UPnPCachedDevice(this, upnp_device);
+			device = new UPnPCachedDevice(this, upnp_device);
 			// The device is cached before listeners hear about it, so a listener that looks it up
 			// by name finds it.
-			mCachedDevices.add(mDevice);
+			mCachedDevices.add(device);
 		}
 		
 		//callback 
 		if (!bCached) {
-			handleDeviceFound(mDevice);
+			handleDeviceFound(device);
 		} 
 				
 		if (DEBUG) log("<-- onDeviceFound()");
@@ -182,16 +182,16 @@ public class UPnPService extends Service {
 	 */
 	public synchronized void onDeviceByebye(final String upnp_device) {
 		if (DEBUG) log("--> onDeviceByebye(): " + upnp_device);
-		UPnPCachedDevice mDevice = searchDeviceByName(upnp_device);
-		if (mDevice == null) {
+		UPnPCachedDevice device = searchDeviceByName(upnp_device);
+		if (device == null) {
 			//This is not cached device, return
 			Log.d(TAG, "This is not cached device...");
 		} else {
 			//remove from cached devices
-			mCachedDevices.remove(mDevice);
+			mCachedDevices.remove(device);
 			
 			// Callback
-			handleDeviceByebye(mDevice);				
+			handleDeviceByebye(device);				
 		
 			if (DEBUG) log("<-- onDeviceByebye()");
 		}		
@@ -242,8 +242,8 @@ public class UPnPService extends Service {
 			return result;
 		}
 
-		public boolean setUPnPEnabled(boolean enable, final String friendlyName) {
-			if (DEBUG) log("--> setUPnPEnabled(): " + enable + "-" + friendlyName);
+		public boolean setUPnPEnabled(boolean enable, final String ip) {
+			if (DEBUG) log("--> setUPnPEnabled(): " + enable + "-" + ip);
 			if (mUPnPReflector == null) {
 				return false;
 			}
@@ -259,8 +259,8 @@ public class UPnPService extends Service {
 				// Both services are started even if the first fails. The result is true only when
 				// both succeed, and a service that did start is left running.
 				if (!bInit) {//UPnP has not been enable, enable it
-					bCheck1 = mUPnPReflector.startDeviceService(friendlyName);
-					bCheck2 = mUPnPReflector.startControlPointService(friendlyName);
+					bCheck1 = mUPnPReflector.startDeviceService(ip);
+					bCheck2 = mUPnPReflector.startControlPointService(ip);
 					if (bCheck1 && bCheck2) { //set UPnPEnabe successfully
 						result = true;
 					} else {
@@ -368,8 +368,8 @@ public class UPnPService extends Service {
 		 * Every cached device is announced as gone and the cache is emptied before a new scan
 		 * starts. Listeners therefore rebuild their lists from the devices found again.
 		 */
-		public boolean startScanning(boolean bAutoStop) {
-			if (DEBUG) log("--> startScanning(): " + bAutoStop);
+		public boolean startScanning(boolean manually) {
+			if (DEBUG) log("--> startScanning(): " + manually);
 			
 			//reset cached devices
 			// Callback
@@ -385,9 +385,9 @@ public class UPnPService extends Service {
 				}
 				mCachedDevices.clear();
 				
-				boolean result1 = mUPnPReflector.startScanning(bAutoStop);
-				if (DEBUG) log("<-- startScanning(): " + result1);
-				return result1;
+				boolean result = mUPnPReflector.startScanning(manually);
+				if (DEBUG) log("<-- startScanning(): " + result);
+				return result;
 			}	
 		}
 		
@@ -569,36 +569,36 @@ public class UPnPService extends Service {
 	 */
 	public synchronized UPnPCachedDevice searchDeviceByName(final String friendlyName) {
 		if (DEBUG) log("--> searchDeviceByName(): " + friendlyName);
-		UPnPCachedDevice mFindDevice = null, mDevice = null;
+		UPnPCachedDevice foundDevice = null, device = null;
 		for (int i = mCachedDevices.size() - 1; i >= 0; i--) {
-			mDevice = mCachedDevices.get(i);
-			if (mDevice.getDeviceName().equals(friendlyName)) {
-				mFindDevice = mDevice;
+			device = mCachedDevices.get(i);
+			if (device.getDeviceName().equals(friendlyName)) {
+				foundDevice = device;
 				if (DEBUG) log("<-- searchDeviceByName(): found device");
 				break;
 			}
 		}
-		if (DEBUG && mFindDevice == null) {
+		if (DEBUG && foundDevice == null) {
 			if (DEBUG) log("<-- searchDeviceByName(): not found device");
 		}
-		return mFindDevice;
+		return foundDevice;
 	}
 	
-	private void handleDeviceFound(UPnPCachedDevice mDevice) {
+	private void handleDeviceFound(UPnPCachedDevice device) {
 		if (DEBUG) log("--> handleDeviceFound()");
 		synchronized (mCallbacks) {
 			for (Callback cb : mCallbacks) {
-				cb.onDeviceAdded(mDevice);
+				cb.onDeviceAdded(device);
 			}
 		}
 		if (DEBUG) log("<-- handleDeviceFound()");
 	}
 	
-	private void handleDeviceByebye(UPnPCachedDevice mDevice) {
+	private void handleDeviceByebye(UPnPCachedDevice device) {
 		if (DEBUG) log("--> handleDeviceByebye()");
 		synchronized (mCallbacks) {
 			for (Callback cb : mCallbacks) {
-				cb.onDeviceDeleted(mDevice);
+				cb.onDeviceDeleted(device);
 			}
 		}
 		if (DEBUG) log("<-- handleDeviceByebye()");
