@@ -109,7 +109,7 @@ public class UPnPDevicePreference extends Preference implements UPnPCachedDevice
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        ImageView upnpClass = (ImageView) view.findViewById(R.id.upnpClass);
+        ImageView upnpClass = view.findViewById(R.id.upnpClass);
         if (upnpClass == null) {
             Log.e(TAG, "upnpClass == null");
         } else {

@@ -539,22 +539,22 @@ public class UPnPService extends Service {
 			} else if (cb != null && mBrowseAudioCallbacks != null && cb instanceof BrowseAudioCallback) {
 				synchronized (mBrowseAudioCallbacks) {
 					if (DEBUG) Log.d(TAG, "Unregister audio callback...");
-					mBrowseAudioCallbacks.remove((BrowseAudioCallback) cb);
+					mBrowseAudioCallbacks.remove(cb);
 				}
 			} else if (cb != null && mBrowseVideoCallbacks != null && cb instanceof BrowseVideoCallback) {
 				synchronized (mBrowseVideoCallbacks) {
 					if (DEBUG) Log.d(TAG, "Unregister video callback...");
-					mBrowseVideoCallbacks.remove((BrowseVideoCallback) cb);
+					mBrowseVideoCallbacks.remove(cb);
 				}
 			} else if (cb != null && mBrowseTextFilesCallbacks != null && cb instanceof BrowseTextFilesCallback) {
 				synchronized (mBrowseTextFilesCallbacks) {
 					if (DEBUG) Log.d(TAG, "Unregister text callback...");
-					mBrowseTextFilesCallbacks.remove((BrowseTextFilesCallback) cb);
+					mBrowseTextFilesCallbacks.remove(cb);
 				}
 			} else if (cb != null && mBrowsePhotoFilesCallbacks != null && cb instanceof BrowsePhotoFilesCallback) {
 				synchronized (mBrowsePhotoFilesCallbacks) {
 					if (DEBUG) Log.d(TAG, "Unregister photo callback...");
-					mBrowsePhotoFilesCallbacks.remove((BrowsePhotoFilesCallback) cb);
+					mBrowsePhotoFilesCallbacks.remove(cb);
 				}
 			} else {
 				Log.w(TAG, "Invalid callback...");
