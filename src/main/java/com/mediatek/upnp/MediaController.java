@@ -651,7 +651,8 @@ public class MediaController extends PreferenceActivity implements
 			if (preference != null) {
 				Log.d(TAG, "Device has been already in device list...");
 			} else {
-				// Only media servers and printers pass; createUPnPDevicePreference handles the same two.
+				// Only media servers and printers pass; createUPnPDevicePreference handles
+				// the same two.
 				boolean res = isValidUPnPDevice(cachedDevice);
 				
 				if (res) {
